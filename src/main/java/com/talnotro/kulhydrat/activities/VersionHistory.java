@@ -1,0 +1,36 @@
+package com.talnotro.kulhydrat.activities;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.talnotro.kulhydrat.R;
+import com.talnotro.kulhydrat.helpers.HeaderSetter;
+import com.talnotro.kulhydrat.helpers.SharedPrefConstants;
+
+public class VersionHistory extends Activity {
+
+    private WebView webView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_version_changes);
+
+        webView = (WebView) findViewById(R.id.versionChanges_webView);
+        webView.getSettings().setDefaultTextEncodingName("utf-8");
+
+        new HeaderSetter().setHeaderTextWithoutImageIcon(this);
+
+        SharedPreferences settings = getSharedPreferences(SharedPrefConstants.SHARED_PREF_KEY_HELPER, MODE_PRIVATE);
+        // A null value means no history has been stored, and the WebView stays empty.
+        String versionHistoryRaw = settings.getString(SharedPrefConstants.SHARED_PREF_KEY_VERSION_HISTORY_ENTRY, null);
+
+        if (versionHistoryRaw != null) {
+            // The charset in the MIME type matches the default encoding set above, so non-ASCII
+            // text renders correctly.
+            webView.loadData(versionHistoryRaw, "text/html; charset=utf-8", null);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.talnotro.kulhydrat.providers
+
+import androidx.core.content.FileProvider
+
+class GenericFileProvider : FileProvider()
