@@ -156,6 +156,10 @@ public class SyncronizeHandler extends AsyncTask<Context, Void, Void> {
                     }
                     xpp.next();
                 }
+                // The last card has no following title to close its statement.
+                if (sbStatement.length() > 0) {
+                    db.fillDatabase(sbStatement.append(sbValue).append("\"\");").toString());
+                }
             } catch (SQLException se) {
 
                 isDbOperationFailed = true;
