@@ -11,16 +11,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,7 +33,10 @@ import com.talnotro.kulhydrat.activities.Main;
 import com.talnotro.kulhydrat.helpers.ImageCapture;
 import com.talnotro.kulhydrat.providers.GenericFileProvider;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start: plays the host's part under Robolectric. It launches the manifest's launcher
@@ -71,7 +78,11 @@ public class AppStart {
         for (String action : System.getProperty("actions", "").split(";")) {
             if (action.isBlank()) continue;
             System.out.println("> " + action.trim());
-            act(action.trim());
+            try {
+                act(action.trim());
+            } catch (IllegalArgumentException e) {
+                System.out.println("  (" + e.getMessage() + ")");
+            }
             print();
         }
     }
@@ -237,6 +248,11 @@ public class AppStart {
             case "camera": answerCamera(Activity.RESULT_OK); break;
             case "rotate": stack.set(stack.size() - 1, stack.get(stack.size() - 1).recreate()); break;
             case "open": start(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); break;
+            case "restart": {
+                while (!stack.isEmpty()) remove(stack.size() - 1);
+                launch();
+                break;
+            }
             case "wait": break;
             default: throw new IllegalArgumentException("unknown action: " + action);
         }
@@ -342,7 +358,16 @@ public class AppStart {
         } else if (view instanceof TextView) {
             if (((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
         } else if (view instanceof ImageButton && view.getContentDescription() != null) {
-            out.add("(" + view.getContentDescription() + ")");
+            Drawable d = ((ImageButton) view).getDrawable();
+            int res = d == null ? 0 : shadowOf(d).getCreatedFromResId();
+            out.add("(" + view.getContentDescription() + (res > 0 ? " " + view.getResources().getResourceEntryName(res) : "") + ")");
+        } else if (view instanceof ImageView && view.getId() >>> 24 == 0x7f && ((ImageView) view).getDrawable() != null) {
+            Drawable d = ((ImageView) view).getDrawable();
+            int res = shadowOf(d).getCreatedFromResId();
+            out.add("<image " + (res > 0 ? view.getResources().getResourceEntryName(res)
+                    : d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight()) + ">");
+        } else if (view instanceof WebView) {
+            out.add("<page> " + page((WebView) view));
         } else if (view instanceof WheelView) {
             out.add("wheel: " + ((WheelView) view).getCurrentItem());
         } else if (view instanceof AdapterView) {
@@ -354,6 +379,21 @@ public class AppStart {
         if (view instanceof ViewGroup && !(view instanceof AdapterView) && !(view instanceof WheelView)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** The text of what a WebView shows: loaded data, or a page from the assets. */
+    public static String page(WebView web) {
+        ShadowWebView shadow = shadowOf(web);
+        String html = shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : shadow.getLastLoadedUrl();
+        String assets = "file:///android_asset/";
+        if (html != null && html.startsWith(assets)) {
+            try (InputStream in = web.getContext().getAssets().open(html.substring(assets.length()))) {
+                html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                html = "(missing) " + html;
+            }
+        }
+        return html == null ? "" : html.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
     }
 
     public Dialog dialog() {

@@ -2,12 +2,10 @@ package com.talnotro.kulhydrat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnotro.kulhydrat.activities.Card;
@@ -53,12 +51,10 @@ public class StartAndBrowseTest {
         assertEquals(List.of("- Brød og korn", "- Drikke", "- Frugt", "- Slik og kager"),
                 AppStart.texts(app.top().findViewById(android.R.id.list)));
         app.act("tap Frugt");
-        ListView list = app.top().findViewById(android.R.id.list);
-        assertEquals(List.of("- Appelsin Rå, uden skræl", "- Banan Rå, uden skræl", "- Rosiner Tørrede",
-                "- Æble Rå, med skræl"), AppStart.texts(list));
-        View raisins = list.getAdapter().getView(2, null, list);
-        assertEquals(R.drawable.icon_unhealthy, shadowOf(((ImageView) raisins.findViewById(R.id.imageViewHealth))
-                .getDrawable()).getCreatedFromResId());
+        // the healthy and unhealthy icons beside each card
+        assertEquals(List.of("- <image icon_healthy> Appelsin Rå, uden skræl", "- <image icon_healthy> Banan Rå, uden skræl",
+                "- <image icon_unhealthy> Rosiner Tørrede", "- <image icon_healthy> Æble Rå, med skræl"),
+                AppStart.texts(app.top().findViewById(android.R.id.list)));
         app.act("tap Banan");
 
         Card card = (Card) app.top();

@@ -607,7 +607,7 @@ public class DBAdapter {
 		card.setTitleDetails(cursorCards
 				.getString(cursorCards
 						.getColumnIndexOrThrow(colTitleDetails)));
-		card.setUnitAmount(cursorCards.getInt(cursorCards
+		card.setUnitAmount(cursorCards.getDouble(cursorCards
 				.getColumnIndexOrThrow(colUnitAmount)));
 		card.setUnit(cursorCards.getString(cursorCards
 				.getColumnIndexOrThrow(colUnit)));
