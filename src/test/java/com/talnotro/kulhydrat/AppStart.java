@@ -28,18 +28,21 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.squareup.picasso.PicassoProvider;
 import com.talnotro.kulhydrat.activities.Main;
-import com.talnotro.kulhydrat.helpers.ImageCapture;
 import com.talnotro.kulhydrat.providers.GenericFileProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import kankan.wheel.widget.WheelView;
@@ -89,6 +92,13 @@ public class AppStart {
 
     /** Android's part before the app runs: the providers, then the launcher activity. */
     public AppStart launch() {
+        try { // a new process: FileProvider's static roots belong to the last one
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(GenericFileProvider.class);
         Application app = RuntimeEnvironment.getApplication();
@@ -297,7 +307,11 @@ public class AppStart {
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 View row = adapter.getView(i, null, list);
                 if (texts(row).contains(parts[0])) {
-                    if (parts.length > 1) find(row, parts[1]).performClick();
+                    if (parts.length > 1) {
+                        View button = find(row, parts[1]);
+                        if (button == null) throw new IllegalArgumentException("nothing to tap: " + what);
+                        button.performClick();
+                    }
                     else list.performItemClick(row, i, adapter.getItemId(i));
                     return;
                 }
@@ -307,7 +321,8 @@ public class AppStart {
     }
 
     public View find(View view, String what) {
-        if (view.isShown() && matches(view, what)) return view;
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (matches(view, what)) return view;
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

@@ -36,7 +36,7 @@ class AddCard : Activity() {
         setContentView(R.layout.add_card)
         HeaderSetter().apply {
             SetupStandardHeader(this@AddCard)
-            SetHelpUrl(this@AddCard, getString(R.string.helpfile_addcard))
+            SetHelpUrl(this@AddCard, this@AddCard.getString(R.string.helpfile_addcard))
         }
     }
 

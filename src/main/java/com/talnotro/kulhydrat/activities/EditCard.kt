@@ -45,7 +45,7 @@ class EditCard : Activity() {
         setContentView(R.layout.add_card)
         HeaderSetter().apply {
             SetupStandardHeader(this@EditCard)
-            SetHelpUrl(this@EditCard, getString(R.string.helpfile_editcard))
+            SetHelpUrl(this@EditCard, this@EditCard.getString(R.string.helpfile_editcard))
         }
 
         // A missing extra gives 0, and then LoadCard is skipped. LoadCard is the only place that

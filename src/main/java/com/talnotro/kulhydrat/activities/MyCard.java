@@ -12,6 +12,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SlidingDrawer;
@@ -260,6 +261,17 @@ public class MyCard extends Activity {
         Intent editintent = new Intent(v.getContext(), EditCard.class);
         editintent.putExtra("cardid", cardId);
         startActivity(editintent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent intentCalculator = new Intent(this, Main.class);
+        intentCalculator.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intentCalculator.putExtra("goToCalc", true);
+        startActivity(intentCalculator);
+        this.finish();
+
+        return true;
     }
 
     @Override
