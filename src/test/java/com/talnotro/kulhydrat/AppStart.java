@@ -263,7 +263,7 @@ public class AppStart {
                 launch();
                 break;
             }
-            case "wait": break;
+            case "wait": for (int i = 0; i < 30; i++) step(); break;
             default: throw new IllegalArgumentException("unknown action: " + action);
         }
         settle();
@@ -432,7 +432,11 @@ public class AppStart {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) s.append("  {toast} ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         lastToast = toast;
-        for (Intent i : external) s.append("  {other app} ").append(i.getAction()).append(' ').append(i.getExtras()).append('\n');
+        for (Intent i : external) {
+            Intent shared = i.getParcelableExtra(Intent.EXTRA_INTENT);
+            s.append("  {other app} ").append(i.getAction()).append(' ')
+                    .append(shared != null ? shared.getStringExtra(Intent.EXTRA_TEXT) : i.getData() != null ? i.getData() : i.getExtras()).append('\n');
+        }
         System.out.print(s);
     }
 }

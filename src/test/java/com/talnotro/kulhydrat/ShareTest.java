@@ -1,0 +1,147 @@
+package com.talnotro.kulhydrat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talnotro.kulhydrat.activities.Cards;
+import com.talnotro.kulhydrat.activities.MyCard;
+import com.talnotro.kulhydrat.activities.ReceiveCard;
+import com.talnotro.kulhydrat.database.DBAdapter;
+import com.talnotro.kulhydrat.model.ObjectCard;
+
+import contentservice.ContentService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    private static List<ObjectCard> ownCards() {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        try {
+            return db.getAllMyCardsAndFavourites();
+        } finally {
+            db.close();
+        }
+    }
+
+    private static String imagePath(ObjectCard card) {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        try {
+            return db.getMyCardById(card.getId()).getImagePath();
+        } finally {
+            db.close();
+        }
+    }
+
+    /** An own card with a photo, opened in MyCard, with its share button pressed and confirmed. */
+    private static AppStart shareOwnCard() throws Exception {
+        AppStart app = new AppStart().launch();
+        if (app.dialog() != null) app.act("tap Cancel");
+        File photo = new File(app.top().getFilesDir(), "boller.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        DBAdapter db = new DBAdapter(app.top()).open();
+        db.insertMyCard("Boller", 2, "stk", 30, photo.getPath());
+        db.close();
+        app.act("tap Mine kort og favoritter");
+        app.act("tap Boller");
+        app.act("tap Del");
+        app.act("tap OK");
+        app.waitUntil(() -> !app.external.isEmpty() || dialogText(app).contains("Kortet kunne ikke deles"));
+        return app;
+    }
+
+    private static String dialogText(AppStart app) {
+        Dialog dialog = app.dialog();
+        return dialog == null ? "" : String.join(" ", AppStart.texts(dialog.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aSharedCardArrivesWholeWithItsPhotoAndIsSaved() throws Exception {
+        HttpServer service = LocalService.start();
+        try {
+            AppStart app = shareOwnCard();
+            Intent chooser = app.external.get(0);
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(link, link.startsWith("http://localhost:8787/api/cards/"));
+            String sentPhoto = imagePath(ownCards().get(0));
+
+            app.act("open " + link);
+            app.waitUntil(() -> app.top() instanceof ReceiveCard && app.dialog() == null
+                    && AppStart.texts(app.top().getWindow().getDecorView()).contains("30 g kulhydrat"));
+            assertTrue(AppStart.texts(app.top().getWindow().getDecorView()).containsAll(List.of("Boller", "Boller (2 stk)", "<image 40x30>")));
+            app.act("tap Gem kortet");
+
+            assertTrue(app.top() instanceof MyCard);
+            List<ObjectCard> own = ownCards();
+            assertEquals(2, own.size());
+            String receivedPhoto = imagePath(own.get(1));
+            assertNotEquals(sentPhoto, receivedPhoto);
+            assertArrayEquals(Files.readAllBytes(Path.of(sentPhoto)), Files.readAllBytes(Path.of(receivedPhoto)));
+
+            // a rejected card leaves nothing behind
+            app.act("open " + link);
+            app.waitUntil(() -> app.dialog() == null && AppStart.texts(app.top().getWindow().getDecorView()).contains("30 g kulhydrat"));
+            File[] before = new File(app.top().getFilesDir(), "cardimages").listFiles();
+            app.act("tap Afvis");
+            assertTrue(app.top() instanceof Cards);
+            assertEquals(before.length - 1, new File(app.top().getFilesDir(), "cardimages").listFiles().length);
+            assertEquals(2, ownCards().size());
+
+            app.act("open http://localhost:8787/api/cards/unknown");
+            app.waitUntil(() -> dialogText(app).contains("Kortet kunne ikke hentes"));
+            app.act("tap OK");
+            assertTrue(app.top() instanceof Cards);
+        } finally {
+            service.stop(0);
+        }
+    }
+
+    @Test
+    public void aRefusedOrFailedUploadShowsTheErrorAndSharesNothing() throws Exception {
+        Path otherKey = Files.createTempFile("strings", ".xml");
+        Files.writeString(otherKey, "<string name=\"umbraco_service_upload_card_api_key\">another-key</string>");
+        HttpServer refusing = ContentService.start(8787, Path.of("stubs/service/data"), otherKey);
+        AppStart app;
+        try {
+            app = shareOwnCard();
+        } finally {
+            refusing.stop(0);
+        }
+        assertTrue(dialogText(app).contains("Kortet kunne ikke deles"));
+        assertTrue(app.external.isEmpty());
+        app.act("tap OK");
+
+        app.act("tap Del");
+        app.act("tap OK");
+        app.waitUntil(() -> dialogText(app).contains("Kortet kunne ikke deles"));
+        assertTrue(app.external.isEmpty());
+
+        // with the service stopped a link can't be fetched either; no link at all goes home
+        app.act("open http://localhost:8787/api/cards/anything");
+        app.waitUntil(() -> dialogText(app).contains("Kortet kunne ikke hentes"));
+        app.act("tap OK");
+        app.start(new Intent(app.top(), ReceiveCard.class));
+        app.settle();
+        assertTrue(app.top() instanceof Cards);
+    }
+}
