@@ -79,7 +79,7 @@ public class AppStart {
         launch();
         print();
         for (String action : System.getProperty("actions", "").split(";")) {
-            if (action.isBlank()) continue;
+            if (action.isBlank() || top() == null) continue;
             System.out.println("> " + action.trim());
             try {
                 act(action.trim());
@@ -317,6 +317,15 @@ public class AppStart {
                 }
             }
         }
+        if (parts.length > 1) { // a row outside a list: the button beside that text
+            for (View row = find(root, parts[0]); row != null; row = (View) row.getParent()) {
+                View button = find(row, parts[1]);
+                if (button != null) {
+                    button.performClick();
+                    return;
+                }
+            }
+        }
         find(root, what).performClick();
     }
 
@@ -334,8 +343,15 @@ public class AppStart {
         return null;
     }
 
+    private static String drawableName(ImageView view) {
+        Drawable d = view.getDrawable();
+        int res = d == null ? 0 : shadowOf(d).getCreatedFromResId();
+        return res > 0 ? view.getResources().getResourceEntryName(res) : null;
+    }
+
     private static boolean matches(View view, String what) {
         if (view instanceof TextView && what.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ImageButton && what.equals(drawableName((ImageView) view))) return true;
         if (view.getContentDescription() != null && what.contentEquals(view.getContentDescription())) return true;
         return view.getId() > 0 && what.equals(idName(view));
     }
@@ -372,10 +388,10 @@ public class AppStart {
             out.add("(" + ((Button) view).getText() + ")");
         } else if (view instanceof TextView) {
             if (((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ImageButton && view.getContentDescription() != null) {
-            Drawable d = ((ImageButton) view).getDrawable();
-            int res = d == null ? 0 : shadowOf(d).getCreatedFromResId();
-            out.add("(" + view.getContentDescription() + (res > 0 ? " " + view.getResources().getResourceEntryName(res) : "") + ")");
+        } else if (view instanceof ImageButton) {
+            String image = drawableName((ImageButton) view);
+            out.add("(" + (view.getContentDescription() != null ? view.getContentDescription() + (image != null ? " " : "") : "")
+                    + (image != null ? image : "") + ")");
         } else if (view instanceof ImageView && view.getId() >>> 24 == 0x7f && ((ImageView) view).getDrawable() != null) {
             Drawable d = ((ImageView) view).getDrawable();
             int res = shadowOf(d).getCreatedFromResId();
@@ -417,6 +433,10 @@ public class AppStart {
     }
 
     public void print() {
+        if (top() == null) {
+            System.out.println("=== (the app is closed)");
+            return;
+        }
         Activity main = stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
         StringBuilder s = new StringBuilder("=== ").append(top().getClass().getSimpleName()).append('\n');
         if (main instanceof Main) {

@@ -142,6 +142,12 @@ public class Calc extends Activity {
 		builder.show();  
 	}
 
+	public void CalcDetails(View v) {
+
+		Intent i = new Intent(this, CalcDetails.class);
+		startActivity(i);
+	}
+
 	public void MealInfo(View v) {
 
 		Intent i = new Intent(this, MealList.class);
@@ -182,5 +188,7 @@ public class Calc extends Activity {
     }
     
     public void SetInsulinUnitsNeeded(){
+    	strInsulinUnits = sp.getString("insulinunits", "");
+    	txtInsulinUnits.setText(strInsulinUnits);
     }
 }
