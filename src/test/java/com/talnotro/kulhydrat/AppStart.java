@@ -248,7 +248,9 @@ public class AppStart {
             case "tap": tap(arg); break;
             case "type": {
                 String[] p = arg.split(" ", 2);
-                ((EditText) find(top().getWindow().getDecorView(), p[0])).setText(p.length > 1 ? p[1] : "");
+                Dialog dialog = dialog();
+                View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+                ((EditText) found(root, p[0].equals("_") ? "EditText" : p[0])).setText(p.length > 1 ? p[1] : "");
                 break;
             }
             case "back": top().onBackPressed(); break;
@@ -326,7 +328,13 @@ public class AppStart {
                 }
             }
         }
-        find(root, what).performClick();
+        found(root, what).performClick();
+    }
+
+    private View found(View root, String what) {
+        View view = find(root, what);
+        if (view == null) throw new IllegalArgumentException("nothing to tap: " + what);
+        return view;
     }
 
     public View find(View view, String what) {
@@ -339,7 +347,6 @@ public class AppStart {
                 if (found != null) return found;
             }
         }
-        if (view == top().getWindow().getDecorView()) throw new IllegalArgumentException("nothing to tap: " + what);
         return null;
     }
 
@@ -353,6 +360,7 @@ public class AppStart {
         if (view instanceof TextView && what.contentEquals(((TextView) view).getText())) return true;
         if (view instanceof ImageButton && what.equals(drawableName((ImageView) view))) return true;
         if (view.getContentDescription() != null && what.contentEquals(view.getContentDescription())) return true;
+        if (view instanceof EditText && view.getId() == View.NO_ID && what.equals("EditText")) return true;
         return view.getId() > 0 && what.equals(idName(view));
     }
 
@@ -383,7 +391,7 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof EditText) {
             EditText e = (EditText) view;
-            out.add("[" + idName(e) + ": " + (e.getText().length() > 0 ? e.getText() : "(" + e.getHint() + ")") + "]");
+            out.add("[" + (e.getId() > 0 ? idName(e) : "_") + ": " + (e.getText().length() > 0 || e.getHint() == null ? e.getText() : "(" + e.getHint() + ")") + "]");
         } else if (view instanceof Button) {
             out.add("(" + ((Button) view).getText() + ")");
         } else if (view instanceof TextView) {

@@ -32,9 +32,8 @@ public class HeaderSetter extends Application {
 
         //Finds title language string for activity its in
         Resources r = context.getResources();
-        // For example, a local class name "Start" gives the key "title_start". A class in a
-        // subpackage keeps its package prefix in this name.
-        String titlekey = "title_" + activity.getLocalClassName().toLowerCase();
+        // For example, the class Start gives the key "title_start".
+        String titlekey = "title_" + activity.getClass().getSimpleName().toLowerCase();
         // getIdentifier returns 0 when no string has this name, which sends the next line to the
         // fallback.
         int resourcechecker = context.getResources().getIdentifier(titlekey, "string", "com.talnotro.kulhydrat");
