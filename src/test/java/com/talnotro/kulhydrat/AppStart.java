@@ -32,6 +32,7 @@ import androidx.core.content.FileProvider;
 
 import com.squareup.picasso.PicassoProvider;
 import com.talnotro.kulhydrat.activities.Main;
+import com.talnotro.kulhydrat.database.DBAdapter;
 import com.talnotro.kulhydrat.providers.GenericFileProvider;
 
 import java.io.IOException;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import kankan.wheel.widget.WheelView;
 
@@ -54,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -105,6 +106,16 @@ public class AppStart {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         waitUntil(() -> top() != null && stack.get(stack.size() - 1).get() instanceof Main);
         return this;
+    }
+
+    /** Reads the app's database as the app would, for the tests' checks. */
+    public static <T> T db(Function<DBAdapter, T> query) {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        try {
+            return query.apply(db);
+        } finally {
+            db.close();
+        }
     }
 
     public Activity top() {
@@ -174,10 +185,7 @@ public class AppStart {
     public void showTab(int n) {
         TabHost host = tabHost();
         host.setCurrentTab(n);
-        ShadowTabHost shadow = shadowOf(host);
-        TabHost.TabSpec spec = shadow.getCurrentTabSpec();
-        if (spec == null) spec = shadow.getSpecByTag(tabLabel(n));
-        Intent intent = shadowOf(spec).getContentAsIntent();
+        Intent intent = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
         if (tab != null) tab.pause().stop().destroy();
         try {
             tab = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())

@@ -13,27 +13,16 @@ import com.talnotro.kulhydrat.database.DBAdapter;
 import com.talnotro.kulhydrat.model.ObjectCard;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentUpdateTest {
 
-    private static List<ObjectCard> cards() {
-        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
-        try {
-            return db.getAllCardsWithAllEntries();
-        } finally {
-            db.close();
-        }
-    }
-
     private static ObjectCard card(String title) {
-        return cards().stream().filter(c -> c.getTitle().equals(title)).findFirst().orElseThrow();
+        return AppStart.db(DBAdapter::getAllCardsWithAllEntries).stream().filter(c -> c.getTitle().equals(title)).findFirst().orElseThrow();
     }
 
     @Test
@@ -49,7 +38,7 @@ public class ContentUpdateTest {
             app.act("tap OK");
             app.waitUntil(() -> card("Chips").getLocalPath().contains("/") && card("Kartofler").getLocalPath().contains("/"));
 
-            assertEquals(16, cards().size());
+            assertEquals(16, AppStart.db(DBAdapter::getAllCardsWithAllEntries).size());
             assertEquals(21.0, card("Banan").getCarbon(), 0.001);
             assertTrue(card("Rosiner").isFavourite());
             assertEquals(2.5, card("Boller").getUnitAmount(), 0.001);

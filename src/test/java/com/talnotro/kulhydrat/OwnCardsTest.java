@@ -20,29 +20,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnCardsTest {
-
-    private static List<ObjectCard> ownCards() {
-        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
-        try {
-            return db.getAllMyCardsAndFavourites();
-        } finally {
-            db.close();
-        }
-    }
-
-    private static String imagePath(int id) {
-        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
-        try {
-            return db.getMyCardById(id).getImagePath();
-        } finally {
-            db.close();
-        }
-    }
 
     @Test
     public void ownCardWithPhotoIsValidatedSavedShownEditedAndDeleted() {
@@ -69,8 +50,8 @@ public class OwnCardsTest {
         app.act("tap Gem kort");
 
         assertEquals(List.of("- Boller (Slet ic_delete)"), AppStart.texts(app.top().findViewById(android.R.id.list)));
-        ObjectCard card = ownCards().get(0);
-        String photo = imagePath(card.getId());
+        ObjectCard card = AppStart.db(DBAdapter::getAllMyCardsAndFavourites).get(0);
+        String photo = AppStart.db(db -> db.getMyCardById(card.getId()).getImagePath());
         assertTrue(photo, photo.startsWith(app.top().getFilesDir().getPath()) && new File(photo).isFile());
 
         app.act("tap Boller");
@@ -82,15 +63,15 @@ public class OwnCardsTest {
         app.act("tap Gem kort");
         assertTrue(app.top() instanceof MyCard);
         assertTrue(AppStart.texts(app.top().getWindow().getDecorView()).contains("32 g kulhydrat"));
-        assertEquals(photo, imagePath(card.getId()));
+        assertEquals(photo, AppStart.db(db -> db.getMyCardById(card.getId()).getImagePath()));
 
         app.act("back");
         app.act("tap Boller > Slet");
         app.act("tap Nej");
-        assertEquals(1, ownCards().size());
+        assertEquals(1, AppStart.db(DBAdapter::getAllMyCardsAndFavourites).size());
         app.act("tap Boller > Slet");
         app.act("tap Ja");
-        assertTrue(ownCards().isEmpty());
+        assertTrue(AppStart.db(DBAdapter::getAllMyCardsAndFavourites).isEmpty());
         assertTrue(AppStart.texts(app.top().findViewById(android.R.id.list)).isEmpty());
     }
 }

@@ -27,28 +27,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
-
-    private static List<ObjectCard> ownCards() {
-        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
-        try {
-            return db.getAllMyCardsAndFavourites();
-        } finally {
-            db.close();
-        }
-    }
-
-    private static String imagePath(ObjectCard card) {
-        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
-        try {
-            return db.getMyCardById(card.getId()).getImagePath();
-        } finally {
-            db.close();
-        }
-    }
 
     /** An own card with a photo, opened in MyCard, with its share button pressed and confirmed. */
     private static AppStart shareOwnCard() throws Exception {
@@ -83,7 +64,7 @@ public class ShareTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(link, link.startsWith("http://localhost:8787/api/cards/"));
-            String sentPhoto = imagePath(ownCards().get(0));
+            String sentPhoto = AppStart.db(db -> db.getMyCardById(db.getAllMyCardsAndFavourites().get(0).getId()).getImagePath());
 
             app.act("open " + link);
             app.waitUntil(() -> app.top() instanceof ReceiveCard && app.dialog() == null
@@ -92,9 +73,9 @@ public class ShareTest {
             app.act("tap Gem kortet");
 
             assertTrue(app.top() instanceof MyCard);
-            List<ObjectCard> own = ownCards();
+            List<ObjectCard> own = AppStart.db(DBAdapter::getAllMyCardsAndFavourites);
             assertEquals(2, own.size());
-            String receivedPhoto = imagePath(own.get(1));
+            String receivedPhoto = AppStart.db(db -> db.getMyCardById(own.get(1).getId()).getImagePath());
             assertNotEquals(sentPhoto, receivedPhoto);
             assertArrayEquals(Files.readAllBytes(Path.of(sentPhoto)), Files.readAllBytes(Path.of(receivedPhoto)));
 
@@ -105,7 +86,7 @@ public class ShareTest {
             app.act("tap Afvis");
             assertTrue(app.top() instanceof Cards);
             assertEquals(before.length - 1, new File(app.top().getFilesDir(), "cardimages").listFiles().length);
-            assertEquals(2, ownCards().size());
+            assertEquals(2, AppStart.db(DBAdapter::getAllMyCardsAndFavourites).size());
 
             app.act("open http://localhost:8787/api/cards/unknown");
             app.waitUntil(() -> dialogText(app).contains("Kortet kunne ikke hentes"));
