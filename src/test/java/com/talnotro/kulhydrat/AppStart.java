@@ -262,7 +262,11 @@ public class AppStart {
                 break;
             }
             case "back": top().onBackPressed(); break;
-            case "tab": showTab(Integer.parseInt(arg)); break;
+            case "tab": {
+                if (!(stack.get(stack.size() - 1).get() instanceof Main)) throw new IllegalArgumentException("no tabs here");
+                showTab(Integer.parseInt(arg));
+                break;
+            }
             case "menu": shadowOf(top()).clickMenuItem(
                     top().getResources().getIdentifier(arg, "id", top().getPackageName())); break;
             case "camera": answerCamera(Activity.RESULT_OK); break;
@@ -440,7 +444,7 @@ public class AppStart {
                 html = "(missing) " + html;
             }
         }
-        return html == null ? "" : html.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+        return html == null ? "" : html.replaceAll("(?s)<head>.*</head>|<[^>]+>", " ").replaceAll("\\s+", " ").trim();
     }
 
     public Dialog dialog() {
