@@ -9,16 +9,14 @@ import android.content.Context;
 public class NumericWheelAdapter {
     private final int minValue;
     private final int maxValue;
-    private int itemResource;
 
     public NumericWheelAdapter(Context context, int minValue, int maxValue) {
         this.minValue = minValue;
         this.maxValue = maxValue;
     }
 
-    /** The layout of one item; the NumberPicker draws its items itself, so it is only kept. */
+    /** The layout of one item: unused, since the NumberPicker draws its items itself. */
     public void setItemResource(int itemResource) {
-        this.itemResource = itemResource;
     }
 
     public int getItemsCount() {
