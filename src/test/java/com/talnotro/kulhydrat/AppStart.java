@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -261,7 +262,15 @@ public class AppStart {
                 ((EditText) found(root, p[0].equals("_") ? "EditText" : p[0])).setText(p.length > 1 ? p[1] : "");
                 break;
             }
-            case "back": top().onBackPressed(); break;
+            case "back": { // a shown dialog takes back first: it is cancelled if it can be
+                Dialog dialog = dialog();
+                if (dialog == null) top().onBackPressed();
+                else {
+                    dialog.onBackPressed();
+                    if (dialog.isShowing()) throw new IllegalArgumentException("the dialog can't be cancelled");
+                }
+                break;
+            }
             case "tab": {
                 if (!(stack.get(stack.size() - 1).get() instanceof Main)) throw new IllegalArgumentException("no tabs here");
                 showTab(Integer.parseInt(arg));
@@ -277,7 +286,18 @@ public class AppStart {
                 launch();
                 break;
             }
-            case "wait": for (int i = 0; i < 30; i++) step(); break;
+            case "wait": { // a moment, longer while a progress dialog shows (at most 10 s)
+                for (int i = 0; i < 30 || i < 500 && dialog() instanceof ProgressDialog; i++) step();
+                break;
+            }
+            case "wheel": { // turns the shown wheel to the number, as scrolling it would
+                WheelView wheel = wheel(top().getWindow().getDecorView());
+                if (wheel == null) throw new IllegalArgumentException("no wheel here");
+                int index = Arrays.asList(wheel.getDisplayedValues()).indexOf(arg);
+                if (index < 0) throw new IllegalArgumentException("no " + arg + " on the wheel");
+                wheel.setValue(index);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown action: " + action);
         }
         settle();
@@ -341,6 +361,16 @@ public class AppStart {
             }
         }
         found(root, what).performClick();
+    }
+
+    private static WheelView wheel(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof WheelView) return (WheelView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WheelView found = wheel(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private View found(View root, String what) {

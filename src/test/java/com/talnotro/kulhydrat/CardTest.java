@@ -18,8 +18,6 @@ import com.talnotro.kulhydrat.model.ObjectMeal;
 
 import java.util.List;
 
-import kankan.wheel.widget.WheelView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,7 +57,7 @@ public class CardTest {
 
         app.act("tap Vælg mængde");
         assertTrue(((SlidingDrawer) card.findViewById(R.id.slidingDrawerNumber)).isOpened());
-        ((WheelView) card.findViewById(R.id.numericscroller)).setCurrentItem(150);
+        app.act("wheel 150");
         app.act("tap Brug mængden");
         assertEquals("30 g kulhydrat", ((TextView) card.findViewById(R.id.textViewTop)).getText().toString());
         assertEquals("Banan (150 g)", ((TextView) card.findViewById(R.id.textViewBottom)).getText().toString());
