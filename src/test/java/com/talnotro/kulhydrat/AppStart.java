@@ -290,8 +290,8 @@ public class AppStart {
                 for (int i = 0; i < 30 || i < 500 && dialog() instanceof ProgressDialog; i++) step();
                 break;
             }
-            case "wheel": { // turns the shown wheel to the number, as scrolling it would
-                WheelView wheel = wheel(top().getWindow().getDecorView());
+            case "wheel": { // turns the shown amount wheel to the number
+                WheelView wheel = (WheelView) find(top().getWindow().getDecorView(), "numericscroller");
                 if (wheel == null) throw new IllegalArgumentException("no wheel here");
                 int index = Arrays.asList(wheel.getDisplayedValues()).indexOf(arg);
                 if (index < 0) throw new IllegalArgumentException("no " + arg + " on the wheel");
@@ -361,16 +361,6 @@ public class AppStart {
             }
         }
         found(root, what).performClick();
-    }
-
-    private static WheelView wheel(View view) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof WheelView) return (WheelView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WheelView found = wheel(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private View found(View root, String what) {
