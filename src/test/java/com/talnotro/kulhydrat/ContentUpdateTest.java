@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talnotro.kulhydrat.activities.Cards;
 import com.talnotro.kulhydrat.database.DBAdapter;
+import com.talnotro.kulhydrat.database.OnDatabaseHandled;
+import com.talnotro.kulhydrat.database.SyncronizeHandler;
+import com.talnotro.kulhydrat.helpers.SharedPrefConstants;
 import com.talnotro.kulhydrat.model.ObjectCard;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +47,7 @@ public class ContentUpdateTest {
 
             assertEquals(16, AppStart.db(DBAdapter::getAllCardsWithAllEntries).size());
             assertEquals(21.0, card("Banan").getCarbon(), 0.001);
+            assertEquals("Tørrede, uden kerner", card("Rosiner").getTitleDetails());
             assertTrue(card("Rosiner").isFavourite());
             assertEquals(2.5, card("Boller").getUnitAmount(), 0.001);
             assertTrue(card("Boller").isMine());
@@ -67,6 +75,38 @@ public class ContentUpdateTest {
             assertNull(again.dialog());
         } finally {
             service.stop(0);
+        }
+    }
+
+    @Test
+    public void aDatabaseErrorInTheSyncIsReportedOnceAsAFailureOnTheMainThread() throws Exception {
+        AppStart app = new AppStart().launch();
+        AppStart.db(db -> db.setFavourite(card("Rosiner").getId()));
+        SharedPreferences helper = app.top().getSharedPreferences(SharedPrefConstants.SHARED_PREF_KEY_HELPER, 0);
+        String lastUpdate = helper.getString(SharedPrefConstants.SHARED_PREF_KEY_LAST_UPDATE_DATE_ENTRY, null);
+        // the database refuses first to clear the cards, then to merge the favourites
+        for (String refused : new String[]{"DELETE", "UPDATE"}) {
+            AppStart.db(db -> {
+                db.getDatabase().execSQL("DROP TRIGGER IF EXISTS refuse");
+                db.getDatabase().execSQL("CREATE TRIGGER refuse BEFORE " + refused + " ON tblKulhydrat BEGIN SELECT RAISE(ABORT, 'refused'); END");
+                return null;
+            });
+            List<String> reports = new CopyOnWriteArrayList<>();
+            SyncronizeHandler sync = new SyncronizeHandler(app.top().getAssets().open("xml/appcardfeed.xml"), app.top(), new OnDatabaseHandled() {
+                public void onDatabaseHandledSuccess() {
+                    reports.add("success");
+                }
+
+                public void onDatabaseHandledFailed(Throwable error) {
+                    reports.add(Looper.myLooper() == Looper.getMainLooper() ? "failure" : "failure off the main thread");
+                }
+            });
+            sync.execute(app.top());
+            app.waitUntil(() -> !reports.isEmpty());
+            app.settle();
+            sync.closeDatabase();
+            assertEquals(refused, List.of("failure"), reports);
+            assertEquals(lastUpdate, helper.getString(SharedPrefConstants.SHARED_PREF_KEY_LAST_UPDATE_DATE_ENTRY, null));
         }
     }
 

@@ -34,12 +34,18 @@ public class ParallelTest {
         AtomicInteger single = new AtomicInteger(-1);
         Parallel.For(7, 8, single::set);
         assertEquals(7, single.get());
+
+        Parallel.For(5, 5, single::set);
+        assertEquals(7, single.get());
     }
 
     @Test
     public void forWithReductionMergesEveryChunksOwnContainer() {
         long[] total = new long[1];
         Parallel.For(0, 1000, total, () -> new long[1], (i, data) -> data[0] += i, (into, chunk) -> into[0] += chunk[0]);
+        assertEquals(499500L, total[0]);
+
+        Parallel.For(0, 0, total, () -> new long[]{1}, (i, data) -> data[0] += i, (into, chunk) -> into[0] += chunk[0]);
         assertEquals(499500L, total[0]);
     }
 }

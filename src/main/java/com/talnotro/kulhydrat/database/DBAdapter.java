@@ -541,14 +541,14 @@ public class DBAdapter {
                 if (myCard.getUmbracoId() > 0) {
 
                     try {
-                        // getCardById never returns null. When no row has this _id, reading the
-                        // empty cursor throws, so bHasItem becomes true only if a row was actually
-                        // read, and the catch is the not-found path.
-                        if (getCardById(myCard.getUmbracoId()) != null) {
+                        // The feed's rows carry umbracoId, so a row with this id is the same card
+                        // even when its title has changed.
+                        if (DatabaseUtils.queryNumEntries(db, DB_TABLE, colUmbracoId + "=?",
+                                new String[]{String.valueOf(myCard.getUmbracoId())}) > 0) {
                             bHasItem = true;
                         }
                     } catch (Exception exX) {
-                        // no matching row: fall back to matching on title
+                        // a failed lookup falls back to matching on title
                     }
 
                 }

@@ -91,6 +91,7 @@ public class SyncronizeHandler extends AsyncTask<Context, Void, Void> {
             // Delete Table
             db.deleteAllCards();
         } catch (SQLException se) {
+            isDbOperationFailed = true;
             return null;
         }
 
@@ -178,7 +179,8 @@ public class SyncronizeHandler extends AsyncTask<Context, Void, Void> {
                     handleSyncronizeDB(alFavouritesAndMyCards, isDbOperationFailed);
                 } catch (SQLException se) {
 
-                    mOnDatabaseHandled.onDatabaseHandledFailed(new Throwable(se.getLocalizedMessage()));
+                    // onPostExecute reports the failure on the main thread.
+                    isDbOperationFailed = true;
                     return null;
                 }
             }

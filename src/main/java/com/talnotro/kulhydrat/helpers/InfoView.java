@@ -37,9 +37,9 @@ public class InfoView {
 
         // See if file exists
         try {
-            // The stream is opened only to check that the file exists. A missing file throws
-            // IOException, so no activity is started.
-            assetManager.open(htmlFileName);
+            // The stream is opened only to check that the file exists, and closed at once. A
+            // missing file throws IOException, so no activity is started.
+            assetManager.open(htmlFileName).close();
 
             // Start activity, pass the found info
             Intent intent = new Intent(context, Help.class);

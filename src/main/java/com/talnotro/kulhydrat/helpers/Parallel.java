@@ -64,9 +64,9 @@ public class Parallel{
 	 * @param body           {@link IntLoopBody} to execute over ranges.
 	 */
 	public static void For(int fromInclusive, int toExclusive, final IntLoopBody body){
-		// toExclusive must be greater than fromInclusive. With size 0, chunkSize becomes 0 and the
-		// next division divides by zero.
+		// An empty range runs nothing; the chunking below needs at least one index.
 		int size = toExclusive - fromInclusive;
+		if (size <= 0) return;
 		// Ceiling division. For size 10 and 4 CPUs, chunkSize is 3 and nThreads is 4, giving
 		// chunks [0,3) [3,6) [6,9) [9,10). For size 5, chunkSize is 2 and only 3 threads are made.
 		int chunkSize = (size + nCPU - 1) / nCPU;
@@ -113,8 +113,9 @@ public class Parallel{
 			final RedLoopBody<T> body,
 			final Reducer<T> reducer) {
 
-		// Same chunking as the int loop, with the same non-empty precondition.
+		// Same chunking as the int loop; an empty range leaves init as it is.
 		int size = toExclusive - fromInclusive;
+		if (size <= 0) return;
 		int chunkSize = (size + nCPU - 1) / nCPU;
 		int nThreads = (size + chunkSize - 1) / chunkSize;
 		ExecutorService executor = Executors.newFixedThreadPool(nThreads);

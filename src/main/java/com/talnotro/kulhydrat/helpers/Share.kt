@@ -103,7 +103,12 @@ class Share(
     }
 
     private suspend fun getCard(): ObjectCard = withContext(Dispatchers.IO) {
-        DBAdapter(context).open().getMyCardById(cardId)
+        val db = DBAdapter(context).open()
+        try {
+            db.getMyCardById(cardId)
+        } finally {
+            db.close()
+        }
     }
 
     private suspend fun getCardUrl(card: ObjectCard) = withContext(Dispatchers.IO) {

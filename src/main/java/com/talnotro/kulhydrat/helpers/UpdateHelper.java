@@ -38,9 +38,6 @@ public class UpdateHelper implements OnTransportLoaded, OnDatabaseHandled, OnIma
     public UpdateHelper(Activity activity) {
         this.activity = activity;
         mDBAdapter = new DBAdapter(activity);
-        // This adapter is closed only in handleProgressOnImageDownload, after the last image
-        // download has been handled.
-        mDBAdapter.open();
         mImageDownloader = new ImageDownloader(activity, this);
     }
 
@@ -170,6 +167,9 @@ public class UpdateHelper implements OnTransportLoaded, OnDatabaseHandled, OnIma
     }
 
     private void startDownloadingImages() {
+        // Opened for the downloads; closed here when there are none, else in
+        // handleProgressOnImageDownload after the last one has been handled.
+        mDBAdapter.open();
         arrCards = mDBAdapter.getAllCardsReadyForImageDownload();
         // With no cards needing images, no dialog is shown and nothing is downloaded.
         if (arrCards.size() > 0) {
@@ -177,6 +177,8 @@ public class UpdateHelper implements OnTransportLoaded, OnDatabaseHandled, OnIma
             // Cards are taken from the end of the list. handleProgressOnImageDownload removes that
             // same last element and starts the next one.
             downloadCard(arrCards.get(arrCards.size()-1));
+        } else {
+            mDBAdapter.close();
         }
     }
 

@@ -58,8 +58,7 @@ public class ImageDownloader   {
                             // extension the file name has.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo);
                             fo.close();
-                            // If external storage is unavailable or writing throws, no listener
-                            // method is called.
+                            // If external storage is unavailable, no listener method is called.
                             mOnImageDownloaded.onImageDownLoadSuccess(mIdentifier, f.getPath());
                         }
 
@@ -69,8 +68,10 @@ public class ImageDownloader   {
                 Log.e("Diabetes", "SQL error, got exception : " + sql_ec.getLocalizedMessage());
             } catch (FileNotFoundException ec) {
                 Log.e("Diabetes", "Could not cache image, got exception : " + ec.getLocalizedMessage());
+                mOnImageDownloaded.onImageDownLoadFailed(ec, mIdentifier);
             } catch (IOException ec) {
                 Log.e("Diabetes", "Could not cache image, got exception : " + ec.getLocalizedMessage());
+                mOnImageDownloaded.onImageDownLoadFailed(ec, mIdentifier);
             }
         }
 
