@@ -455,7 +455,8 @@ public class AppStart {
     /** The text of what a WebView shows: loaded data, or a page from the assets. */
     public static String page(WebView web) {
         ShadowWebView shadow = shadowOf(web);
-        String html = shadow.getLastLoadData() != null ? shadow.getLastLoadData().data : shadow.getLastLoadedUrl();
+        String html = shadow.getLastLoadData() != null ? shadow.getLastLoadData().data
+                : shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data : shadow.getLastLoadedUrl();
         String assets = "file:///android_asset/";
         if (html != null && html.startsWith(assets)) {
             try (InputStream in = web.getContext().getAssets().open(html.substring(assets.length()))) {

@@ -97,10 +97,8 @@ public class CalculatorTest {
         app.act("type editTextAddRatioRatio 10");
         app.act("tap Gem");
         app.act("back");
-        app.act("back");
-        app.act("back");
 
-        app.act("tap Beregn insulin");
+        // back on the screen that sent the user to Ratio, with what was set there
         assertTrue(app.top() instanceof CalcDetails);
         assertTrue(screen(app).containsAll(List.of("- 500-reglen (12.5)", "- Morgen (10)", "60g kulhydrat / 12.5", "4.8")));
         app.act("type editTextCalcDetailsMessuredBloodGlukose 12");
@@ -117,6 +115,19 @@ public class CalculatorTest {
         assertTrue(app.top() instanceof Calc);
         assertEquals("7.2", settings().getString("insulinunits", null));
         assertTrue(screen(app).contains("7.2"));
+
+        // more ratios than the screen shows; with both glucose fields cleared, no correction
+        AppStart.db(db -> {
+            for (int i = 1; i <= 15; i++) db.insertRatio("Ekstra " + i, 20 + i);
+            return null;
+        });
+        app.act("tap Beregn insulin");
+        app.act("tap Ekstra 15 (35)");
+        assertTrue(screen(app).containsAll(List.of("Korrektion: (12-6) / (100/40)", "60g kulhydrat / 35")));
+        app.act("type editTextCalcDetailsWantedBloodGlukose ");
+        app.act("type editTextCalcDetailsMessuredBloodGlukose ");
+        app.act("tap Resultat");
+        assertEquals("1.71", settings().getString("insulinunits", null));
     }
 
     @Test

@@ -65,11 +65,14 @@ public class CardTest {
         // an unhealthy card without an image, while the service is out of reach
         DBAdapter db = db();
         db.updateLocalPathOnCard(db.searchCards("Cola").get(0).getId(), "");
+        db.getDatabase().execSQL("UPDATE tblKulhydrat SET sugar = ? WHERE title = ?", new Object[]{10.05, "Cola"});
         db.close();
         app = openCard("Drikke", "Cola");
         app.settle();
         assertEquals(R.drawable.bg_card_unhealthy, shadowOf(app.top().getWindow().getDecorView().getBackground()).getCreatedFromResId());
         assertTrue(screen(app).contains("<image product_questionmark>"));
+        app.act("tap Vend kortet");
+        assertTrue(screen(app).contains("10,05 g"));
     }
 
     @Test

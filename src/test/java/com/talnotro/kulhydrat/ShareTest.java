@@ -2,12 +2,18 @@ package com.talnotro.kulhydrat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talnotro.kulhydrat.activities.Cards;
@@ -27,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -87,6 +94,18 @@ public class ShareTest {
             assertTrue(app.top() instanceof Cards);
             assertEquals(before.length - 1, new File(app.top().getFilesDir(), "cardimages").listFiles().length);
             assertEquals(2, AppStart.db(DBAdapter::getAllMyCardsAndFavourites).size());
+
+            // a screen turned while its card still downloads drops that download and its dialog
+            app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            Activity turned = app.top();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            app.stack.set(app.stack.size() - 1, app.stack.get(app.stack.size() - 1).recreate());
+            assertFalse(progress.isShowing());
+            app.waitUntil(() -> app.dialog() == null && AppStart.texts(app.top().getWindow().getDecorView()).contains("30 g kulhydrat"));
+            app.settle();
+            assertEquals("", ((TextView) turned.findViewById(R.id.textViewTop)).getText().toString());
+            app.act("tap Afvis");
 
             app.act("open http://localhost:8787/api/cards/unknown");
             app.waitUntil(() -> dialogText(app).contains("Kortet kunne ikke hentes"));

@@ -97,6 +97,9 @@ public class AddMeal extends Activity {
 
 				// Save data to database
 				SaveMealToDatabase(strName, doubleCarbs);
+			} catch (NumberFormatException ex) {
+				Toast.makeText(v.getContext(), getString(R.string.addmeal_validate_carbsnumber),
+						Toast.LENGTH_LONG).show();
 			} catch (Exception ex) {
 			}
 		}
@@ -116,7 +119,7 @@ public class AddMeal extends Activity {
 
 		try {
 			// Ask before adding when the last meal was added longer ago than the configured
-			// threshold. The yes branch inserts without writing "updatemeal".
+			// threshold. Both branches write "updatemeal" after an insert.
 			if (this.MealIsUpdatedMoreThanOneHourAgo()){
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);  
 				
@@ -135,9 +138,12 @@ public class AddMeal extends Activity {
 					public void onClick(DialogInterface dialog, int which) {  
 						db.open();
 						long result = db.insertMeal(newMealName, newMealDescription, newMealBolusCarbs, newMealCarbs);
+						db.close();
 						
 						if (result > 0) {
-							db.close();
+							sp.edit()
+							  .putLong("updatemeal", Calendar.getInstance().getTimeInMillis())
+							  .commit();
 							Main.AddMealToBadge();
 							finish();
 						} 
@@ -157,9 +163,9 @@ public class AddMeal extends Activity {
 				db.open();
 
 				long result = db.insertMeal(strName, "", 0, doubleCarbs);
+				db.close();
 
 				if (result > 0) {
-					db.close();
 					Toast.makeText(this, getString(R.string.addmeal_success), Toast.LENGTH_SHORT).show();
 										
 					// Update variable

@@ -84,6 +84,9 @@ public class AddRatio extends Activity {
             catch (SQLException e)
             {
             	e.printStackTrace();
+            	// The form stays open with the input, so the user can try again.
+            	Toast.makeText(getApplicationContext(), getString(R.string.addratio_save_error), Toast.LENGTH_LONG).show();
+            	return;
             }
             finally
             {

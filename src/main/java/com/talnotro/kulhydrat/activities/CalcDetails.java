@@ -55,17 +55,31 @@ public class CalcDetails extends Activity implements AdapterView.OnItemClickList
 	private double floResult;
 
 	private SharedPreferences sp;
+	private boolean mDoseCheckedOnCreate;
 	
 	@Override
 	protected void onResume() {
 		
-		// Runs before super on every resume, so coming back from Ratio without a dose redirects
-		// again.
-		DontDivideByZero();
+		// Runs before super on every later resume, so coming back from Ratio without a dose
+		// redirects again. The first resume follows onCreate's own check.
+		if (!mDoseCheckedOnCreate)
+			DontDivideByZero();
+		mDoseCheckedOnCreate = false;
 		
 		super.onResume();
 	}
 	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+
+		// Back from Ratio, where the dose, the wanted glucose and the ratios may have changed.
+		setTextFields();
+		PopulateRatios();
+		ClickFirstItem();
+		CalculateCorrection();
+	}
+
 	@Override
 	protected void onPause() {
 
@@ -120,8 +134,9 @@ public class CalcDetails extends Activity implements AdapterView.OnItemClickList
 			public void onTextChanged(CharSequence s, int arg1, int arg2,
 					int arg3) {
 
-				// Partial or non-numeric input such as "" or "," fails the parse and is ignored,
-				// so the stored value keeps its last parsed number.
+				// Partial or non-numeric input such as "" or "," fails the parse, so the stored
+				// value keeps its last parsed number; the correction is still worked out again,
+				// which hides it when a field is empty.
 				String value = txtWantedGlucose.getText().toString();
 
 				if (value != null) {
@@ -138,6 +153,7 @@ public class CalcDetails extends Activity implements AdapterView.OnItemClickList
 						CalculateCorrection();
 
 					} catch (NumberFormatException ex) {
+						CalculateCorrection();
 					}
 				}
 			}
@@ -176,6 +192,7 @@ public class CalcDetails extends Activity implements AdapterView.OnItemClickList
 						CalculateCorrection();
 
 					} catch (NumberFormatException ex) {
+						CalculateCorrection();
 					}
 				}
 			}
@@ -204,6 +221,7 @@ public class CalcDetails extends Activity implements AdapterView.OnItemClickList
 		// The dose check comes first. Fields are filled before CalculateCorrection reads them, and
 		// ShowFormula(0) sets floResult before Result can be pressed.
 		DontDivideByZero();
+		mDoseCheckedOnCreate = true;
 		setTextFields();
 		PopulateRatios();
 		ClickFirstItem();
@@ -404,8 +422,8 @@ public class CalcDetails extends Activity implements AdapterView.OnItemClickList
 	public void onItemClick(AdapterView<?> adapter, View v, int position,
 			long id) {
 		
-		// Reset text color
-		for (int i = 0; i < lstRatios.getCount(); i++){
+		// Reset text color of the rows on screen, the list's only children
+		for (int i = 0; i < lstRatios.getChildCount(); i++){
 			View tempItem = lstRatios.getChildAt(i);
 			TextView temp = (TextView) tempItem
 					.findViewById(R.id.textViewCalcRatioText);

@@ -260,10 +260,10 @@ public class Card extends Activity implements OnImageDownloaded  {
 	}
 
 	private void LoadTextIntoTextView(TextView tv, String text){
-		// Decimal points become commas. "12.5 g" shows as "12,5 g" and "0.0 g" as "0 g". Any text
-		// starting with "-1" shows "?".
+		// Decimal points become commas. "12.5 g" shows as "12,5 g", "0.0 g" as "0 g" and "10.05 g"
+		// as "10,05 g". Any text starting with "-1" shows "?".
 		text = text.replace(".", ",");
-		text = text.replace("0,0", "0");
+		text = text.replaceAll("0,0(?!\\d)", "0");
 		if(text.startsWith("-1"))
 			tv.setText("?");
 		else tv.setText(text);
@@ -373,7 +373,6 @@ public class Card extends Activity implements OnImageDownloaded  {
 							if(db.insertMeal(calcTitle, calcUnit, calcAmount, doubleCarbon) > 0)
 							{	
 								updateBadge(db);								
-								db.close();
 								Toast.makeText(v.getContext(), getString(R.string.dictionary_meal_added), Toast.LENGTH_SHORT).show();
 								
 								Calendar calendar = Calendar.getInstance();	
@@ -381,6 +380,7 @@ public class Card extends Activity implements OnImageDownloaded  {
 								// ago the meal was last updated.
 								sp.edit().putLong("updatemeal", calendar.getTimeInMillis()).commit();							
 							}						
+							db.close();
 					}
 					})
 				.setNegativeButton(getString(R.string.dictionary_no), new DialogInterface.OnClickListener() {

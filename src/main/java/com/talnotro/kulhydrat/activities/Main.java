@@ -138,6 +138,18 @@ public class Main extends Activity {
         lm.dispatchPause(isFinishing());
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        lm.dispatchStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        lm.dispatchDestroy(isFinishing());
+    }
+
     public static void RemoveBadge() {
         badge.hide();
     }

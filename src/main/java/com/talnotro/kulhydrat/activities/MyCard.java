@@ -211,11 +211,11 @@ public class MyCard extends Activity {
                                 // only when the insert returned a row id above 0.
                                 if (added > 0) {
                                     updateBadge(mDbHelper);
-                                    mDbHelper.close();
                                     Toast.makeText(v.getContext(), getString(R.string.dictionary_meal_added), Toast.LENGTH_SHORT).show();
                                     Calendar cal = Calendar.getInstance();
                                     sp.edit().putLong("updatemeal", cal.getTimeInMillis()).commit();
                                 }
+                                mDbHelper.close();
                             }
                         })
                         .setNegativeButton(getString(R.string.dictionary_no), new DialogInterface.OnClickListener() {

@@ -146,6 +146,7 @@ public class MyCards extends ListActivity implements
                                 } catch (SQLException ex) {
                                     ex.printStackTrace();
                                 }
+                                db.close();
                                 // Reloads even if the delete failed, so the list always reflects
                                 // what is in the database.
                                 LoadList();

@@ -21,8 +21,10 @@ import com.talnotro.kulhydrat.helpers.Utils
 import com.talnotro.kulhydrat.model.ObjectCard
 import com.talnotro.kulhydrat.services.ShareService
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,6 +36,7 @@ class ReceiveCard : Activity() {
     private var doubleCarbon = 0.0
     private var floRatio = 0.0
     private var card: ObjectCard? = null
+    private val scope = MainScope()
 
     private lateinit var progressDialog: ProgressDialog
 
@@ -49,18 +52,27 @@ class ReceiveCard : Activity() {
             redirectToHome()
             return
         }
-        MainScope().launch {
+        scope.launch {
             try {
                 showProgressDialog()
                 downloadCard(this@ReceiveCard, intent.data!!)
                 showCard()
                 hideProgressDialog()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 hideProgressDialog()
                 Log.e("ReceiveCard", "onCreate", e)
                 showErrorDialog(getString(R.string.receivecard_error_message))
             }
         }
+    }
+
+    // The download ends with the screen, and its dialog goes with the window.
+    override fun onDestroy() {
+        scope.cancel()
+        progressDialog.dismiss()
+        super.onDestroy()
     }
 
     private fun showProgressDialog() {
@@ -137,7 +149,8 @@ class ReceiveCard : Activity() {
 
     fun saveCard(view: View) {
         val cardId = saveCardToDatabase()
-        redirectToCard(cardId)
+        if (cardId > 0) redirectToCard(cardId)
+        else showErrorDialog(getString(R.string.receivecard_save_error_message))
     }
 
     fun rejectCard(view: View) {
@@ -191,7 +204,7 @@ class ReceiveCard : Activity() {
 
     private fun deleteImageFile() {
         card?.imagePath?.let { imagePath ->
-            val file = File(imagePath)
+            val file = File(imagePath.replace("file:", ""))
             if (file.exists()) {
                 file.delete()
             }

@@ -166,7 +166,7 @@ public class Splash extends Activity implements OnTransportLoaded,
      */
     @Override
     public void onDatabaseHandledFailed(Throwable error) {
-        Log.e("Diabetes", error.getLocalizedMessage());
+        Log.e("Diabetes", "Import of the bundled cards failed", error);
 
         syncronizeHandler.closeDatabase();
         checkForUpdates();

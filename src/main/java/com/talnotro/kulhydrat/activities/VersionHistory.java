@@ -28,9 +28,9 @@ public class VersionHistory extends Activity {
         String versionHistoryRaw = settings.getString(SharedPrefConstants.SHARED_PREF_KEY_VERSION_HISTORY_ENTRY, null);
 
         if (versionHistoryRaw != null) {
-            // The charset in the MIME type matches the default encoding set above, so non-ASCII
-            // text renders correctly.
-            webView.loadData(versionHistoryRaw, "text/html; charset=utf-8", null);
+            // Loaded as it is, not as a data URL, so "#" and "%" in the text stay. The encoding
+            // matches the default set above, so non-ASCII text renders correctly.
+            webView.loadDataWithBaseURL(null, versionHistoryRaw, "text/html", "utf-8", null);
         }
     }
 }

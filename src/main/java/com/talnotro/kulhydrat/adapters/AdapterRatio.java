@@ -58,6 +58,8 @@ public class AdapterRatio extends ArrayAdapter<ObjectRatio> {
 
         if(ratio.getRatioId() > 0) {
             holder.txtId.setText(""+ratio.getRatioId());
+        } else {
+            holder.txtId.setText("");
         }
 
         DecimalFormat df = new DecimalFormat("#.##");
