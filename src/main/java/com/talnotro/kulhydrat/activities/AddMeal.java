@@ -124,9 +124,9 @@ public class AddMeal extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);  
 				
 				final String newMealName = strName,
-							 newMealDescription = "";
-				// Description and bolus carbs are always "" and 0, the same as on the direct path.
-				final double newMealBolusCarbs = 0,
+							 newMealUnit = "";
+				// Unit and amount are always "" and 0, the same as on the direct path.
+				final double newMealAmount = 0,
 							 newMealCarbs = doubleCarbs;
 				
 				builder.setCancelable(false)  
@@ -137,7 +137,7 @@ public class AddMeal extends Activity {
 					@Override  
 					public void onClick(DialogInterface dialog, int which) {  
 						db.open();
-						long result = db.insertMeal(newMealName, newMealDescription, newMealBolusCarbs, newMealCarbs);
+						long result = db.insertMeal(newMealName, newMealUnit, newMealAmount, newMealCarbs);
 						db.close();
 						
 						if (result > 0) {

@@ -339,18 +339,18 @@ public class CalcDetails extends Activity implements AdapterView.OnItemClickList
 		try {
 			db.open();
 
-			ArrayList<ObjectRatio> adapter = new ArrayList<ObjectRatio>();
-			adapter = db.getAllRatios();
+			ArrayList<ObjectRatio> ratios = new ArrayList<ObjectRatio>();
+			ratios = db.getAllRatios();
 
 			// Position 0 is a fixed entry with id 0 whose value comes from the "ratio500"
 			// preference. onItemClick and ShowFormula treat id 0 as this entry.
-			adapter.add(0, new ObjectRatio(0, getString(R.string.dictionary_ratio500),
+			ratios.add(0, new ObjectRatio(0, getString(R.string.dictionary_ratio500),
 					sp.getFloat("ratio500", 0)));
 
-			ObjectRatio[] templist = new ObjectRatio[adapter
+			ObjectRatio[] templist = new ObjectRatio[ratios
 					.size()];
 
-			templist = adapter
+			templist = ratios
 					.toArray(templist);
 
 			AdapterRatio ratioAdapter = new AdapterRatio(

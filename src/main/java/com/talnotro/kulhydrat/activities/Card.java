@@ -161,11 +161,11 @@ public class Card extends Activity implements OnImageDownloaded  {
 			textViewTop.setText(getString(R.string.dictionary_carbon_value, Utils.Companion.round(doubleCarbon)));
 			textViewBottom.setText(tvText);
 			
-			View favouriteIcon = findViewById(R.id.imageButtonAddToMeal);
+			View addToMealButton = findViewById(R.id.imageButtonAddToMeal);
 			
 			if(badge == null)
 			{
-				badge = new BadgeView(this, favouriteIcon);
+				badge = new BadgeView(this, addToMealButton);
 				
 			}			
 			// Called before the finally block closes db, because it queries the meal count.

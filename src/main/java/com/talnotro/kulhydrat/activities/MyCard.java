@@ -125,10 +125,10 @@ public class MyCard extends Activity {
             tvTop.setText(getString(R.string.dictionary_carbon_value, Utils.Companion.round(doubleCarbon)));
             tvBottom.setText(title);
 
-            View b = findViewById(R.id.imageButtonAddToMeal);
+            View addToMealButton = findViewById(R.id.imageButtonAddToMeal);
             // Created once and reused on later reloads.
             if (badge == null)
-                badge = new BadgeView(this, b);
+                badge = new BadgeView(this, addToMealButton);
             updateBadge(mDbHelper);
 
             wheel = (WheelView) findViewById(R.id.numericscroller);
@@ -168,15 +168,15 @@ public class MyCard extends Activity {
 
 
     public void Arrows(View v) {
-        SlidingDrawer d1 = (SlidingDrawer) findViewById(R.id.slidingDrawerNumber);
-        d1.animateOpen();
+        SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.slidingDrawerNumber);
+        slider.animateOpen();
     }
 
     public void CloseDrawer(View v) {
         // The wheel value only takes effect when the drawer is closed.
         updateCalculatedAmount(wheel.getCurrentItem());
-        SlidingDrawer d1 = (SlidingDrawer) findViewById(R.id.slidingDrawerNumber);
-        d1.animateClose();
+        SlidingDrawer slider = (SlidingDrawer) findViewById(R.id.slidingDrawerNumber);
+        slider.animateClose();
     }
 
     /**

@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class SyncronizeHandler extends AsyncTask<Context, Void, Void> {
     private Context ctx;
-    private List<InputStream> arrXmlFilesPath;
+    private List<InputStream> xmlStreams;
 
     private com.talnotro.kulhydrat.database.DBAdapter db;
     private OnDatabaseHandled mOnDatabaseHandled;
@@ -35,8 +35,8 @@ public class SyncronizeHandler extends AsyncTask<Context, Void, Void> {
 
         setupStart(_ctx, onDatabaseHandled);
 
-        arrXmlFilesPath = new ArrayList<>();
-        arrXmlFilesPath.add(xmlFile);
+        xmlStreams = new ArrayList<>();
+        xmlStreams.add(xmlFile);
     }
 
     private void setupStart(Context _ctx, OnDatabaseHandled onDatabaseHandled) {
@@ -95,14 +95,14 @@ public class SyncronizeHandler extends AsyncTask<Context, Void, Void> {
             return null;
         }
 
-        for (InputStream arrXmlFiles : arrXmlFilesPath) {
+        for (InputStream xmlStream : xmlStreams) {
             try {
                 sbStatement = new StringBuilder();
                 sbValue = new StringBuilder();
 
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 xpp = factory.newPullParser();
-                xpp.setInput(arrXmlFiles, null);
+                xpp.setInput(xmlStream, null);
 
                 while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 
