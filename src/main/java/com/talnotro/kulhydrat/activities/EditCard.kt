@@ -17,7 +17,6 @@ import com.talnotro.kulhydrat.helpers.HeaderSetter
 import com.talnotro.kulhydrat.helpers.ImageCapture
 import com.talnotro.kulhydrat.helpers.ImagePrescaler
 import com.talnotro.kulhydrat.helpers.Utils
-import com.talnotro.kulhydrat.model.ObjectCard
 
 import java.io.IOException
 
@@ -58,8 +57,7 @@ class EditCard : Activity() {
         val dbAdapter = DBAdapter(this@EditCard)
         try {
             dbAdapter.open()
-            var objCard = ObjectCard()
-            objCard = dbAdapter.getMyCardById(intCardId)
+            val objCard = dbAdapter.getMyCardById(intCardId)
             // The views are looked up here and kept in fields for SaveCard, unlike AddCard, which
             // looks them up on every save.
             txtTitle = findViewById(R.id.editTextTitle) as EditText

@@ -47,7 +47,6 @@ class ReceiveCard : Activity() {
 
         progressDialog = ProgressDialog(this)
 
-        val intent = intent
         if (intent?.data == null) {
             redirectToHome()
             return
@@ -107,9 +106,9 @@ class ReceiveCard : Activity() {
 
     private fun showCard() {
         // findviews
-        val top = findViewById<View>(R.id.textViewTop) as TextView
-        val info = findViewById<View>(R.id.textViewBottom) as TextView
-        val imageView = findViewById<View>(R.id.imageViewMyCard) as ImageView
+        val top = findViewById<TextView>(R.id.textViewTop)
+        val info = findViewById<TextView>(R.id.textViewBottom)
+        val imageView = findViewById<ImageView>(R.id.imageViewMyCard)
 
         // Elements
         calcTitle = card!!.title
@@ -123,7 +122,6 @@ class ReceiveCard : Activity() {
         val unitAmountString = Utils.round(card!!.unitAmount)
         calcAmount = card!!.unitAmount
         floRatio = calcAmount / calcCarbonPerUnit
-        val carbon = doubleCarbon
         val amountDisplay = "$calcTitle ($unitAmountString $calcUnit)"
 
         val imagePath = card!!.imagePath
@@ -141,7 +139,7 @@ class ReceiveCard : Activity() {
         top.rootView.setBackgroundDrawable(resources.getDrawable(R.drawable.bg_card_unhealthy))
 
         // Show value for carbohydrates
-        top.text = getString(R.string.dictionary_carbon_value, Utils.round(carbon))
+        top.text = getString(R.string.dictionary_carbon_value, Utils.round(doubleCarbon))
 
         // Show item and unit of carbohydrates
         info.text = amountDisplay
