@@ -339,8 +339,7 @@ public class CalcDetails extends Activity implements AdapterView.OnItemClickList
 		try {
 			db.open();
 
-			ArrayList<ObjectRatio> ratios = new ArrayList<ObjectRatio>();
-			ratios = db.getAllRatios();
+			ArrayList<ObjectRatio> ratios = db.getAllRatios();
 
 			// Position 0 is a fixed entry with id 0 whose value comes from the "ratio500"
 			// preference. onItemClick and ShowFormula treat id 0 as this entry.

@@ -311,8 +311,6 @@ public class Card extends Activity implements OnImageDownloaded  {
 			HeaderSetter header = new HeaderSetter();
 			AnimationFactory.flipTransition(vf, AnimationFactory.FlipDirection.LEFT_RIGHT);
 			isFlipped = false;
-			isFlipped = true;
-			isFlipped = false;
 			header.SetHelpUrl(view.getContext(), getString(R.string.helpfile_card));
 		}
 	}	
@@ -340,7 +338,7 @@ public class Card extends Activity implements OnImageDownloaded  {
 		
 		// The wheel index is used as the amount itself. This holds only while the adapter range
 		// starts at 0.
-		calcAmount = (double) current;
+		calcAmount = current;
 		
 	    String tvText = calcTitle + " (" + Utils.Companion.round(calcAmount) + " " + calcUnit + ")";		
 		TextView tvBottom = (TextView) findViewById(R.id.textViewBottom);
@@ -349,7 +347,7 @@ public class Card extends Activity implements OnImageDownloaded  {
 		TextView tvTop = (TextView) findViewById(R.id.textViewTop);
 		// Carbon follows the wheel through the ratio fixed in LoadCard, so it scales linearly from
 		// the card's stored amount.
-		doubleCarbon = ((double) current / this.floRatio);
+		doubleCarbon = current / this.floRatio;
 		tvTop.setText(getString(R.string.dictionary_carbon_value, Utils.Companion.round(doubleCarbon)));	
 	}
 	

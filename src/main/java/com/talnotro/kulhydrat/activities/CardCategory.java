@@ -81,16 +81,13 @@ public class CardCategory extends ListActivity implements AdapterView.OnItemClic
 			db.open();
 			Intent intent = getIntent(); 
 		    Long catIdExtra = intent.getLongExtra("categoryId", 0);
-		    ArrayList<String> categories = new ArrayList<String>();
-			categories = db.getAllCategories(); 
+		    ArrayList<String> categories = db.getAllCategories(); 
 			// categoryId is a 1-based position into getAllCategories. It must be at least 1, since
 			// the default 0 gives index -1.
 			int catId = catIdExtra.intValue();
 			String strCategoryName = categories.get(catId-1);
-			HeaderSetter header = new HeaderSetter();
 			header.SetHeaderText(this, strCategoryName);
 		
-			arrCards = new ArrayList<ObjectCard>();		
 			arrCards = db.getCardsByCategory(strCategoryName);
 			ObjectCard[] cards = new ObjectCard[arrCards.size()];
 			cards = arrCards.toArray(cards);			

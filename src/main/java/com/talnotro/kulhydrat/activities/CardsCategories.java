@@ -61,10 +61,9 @@ public class CardsCategories extends ListActivity implements AdapterView.OnItemC
         try {
             mDbHelper.open();
 
-            ArrayList categories = new ArrayList();
-            categories = mDbHelper.getAllCategories();
+            ArrayList<String> categories = mDbHelper.getAllCategories();
 
-            ArrayAdapter listadapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, categories);
+            ArrayAdapter<String> listadapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, categories);
             setListAdapter(listadapter);
             this.getListView().setOnItemClickListener(this);
 

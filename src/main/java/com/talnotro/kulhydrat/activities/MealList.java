@@ -61,8 +61,7 @@ public class MealList extends Activity {
         try {
             mDbHelper.open();
 
-            ArrayList<ObjectMeal> meals = new ArrayList<ObjectMeal>();
-            meals = mDbHelper.getAllMeals();
+            ArrayList<ObjectMeal> meals = mDbHelper.getAllMeals();
 
             ObjectMeal[] mealsArr = meals.toArray(new ObjectMeal[meals.size()]);
 

@@ -81,8 +81,7 @@ public class MyCard extends Activity {
         try {
             mDbHelper.open();
 
-            ObjectCard c = new ObjectCard();
-            c = mDbHelper.getMyCardById(cardId);
+            ObjectCard c = mDbHelper.getMyCardById(cardId);
 
             //findViews
             TextView tvTop = (TextView) findViewById(R.id.textViewTop);
@@ -236,7 +235,7 @@ public class MyCard extends Activity {
                     sp.edit().putLong("updatemeal", cal.getTimeInMillis()).commit();
                 }
             }
-            (actThis).openOptionsMenu();
+            actThis.openOptionsMenu();
 
             // Duration equals interval, so onFinish fires once and closes the menu opened just
             // above after 4 seconds.
@@ -245,7 +244,7 @@ public class MyCard extends Activity {
                 }
 
                 public void onFinish() {
-                    (actThis).closeOptionsMenu();
+                    actThis.closeOptionsMenu();
                 }
 
             }.start();

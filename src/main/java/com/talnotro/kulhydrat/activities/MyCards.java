@@ -91,11 +91,11 @@ public class MyCards extends ListActivity implements
             arrCards = db.getAllMyCardsAndFavourites();
 
             // Populate list
-            ListView listViewMain = (ListView) getListView();
+            ListView listViewMain = getListView();
             listViewMain.setFastScrollEnabled(true);
             // Copy of arrCards for the adapter. Both keep the same order, so a click position maps
             // to the same card in either.
-            final ObjectCard[] arrCardsConverted = (ObjectCard[]) arrCards
+            final ObjectCard[] arrCardsConverted = arrCards
                     .toArray(new ObjectCard[arrCards.size()]);
 
             AlphabeticalAdapter adapter = new AlphabeticalAdapter(this,
@@ -122,7 +122,7 @@ public class MyCards extends ListActivity implements
         final int intCardIdToDelete = v.getId();
 
         final DBAdapter db = new DBAdapter(v.getContext());
-        final android.app.AlertDialog.Builder dialog = new AlertDialog.Builder(
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(
                 v.getContext());
 
         dialog.setCancelable(false)
@@ -192,7 +192,7 @@ public class MyCards extends ListActivity implements
             // Banana, Avocado give A -> 0 and B -> 1. Every title needs at least one character, or
             // substring throws.
             for (int i = 0; i < data.length; i++) {
-                String ch = data[i].getTitle().toString().substring(0, 1)
+                String ch = data[i].getTitle().substring(0, 1)
                         .toUpperCase();
                 if (!alphaIndexer.containsKey(ch))
                     alphaIndexer.put(ch, i);

@@ -24,6 +24,7 @@ import com.talnotro.kulhydrat.R;
 import com.talnotro.kulhydrat.database.DBAdapter;
 import com.talnotro.kulhydrat.helpers.HeaderSetter;
 import com.talnotro.kulhydrat.helpers.SharedPrefUtils;
+import com.talnotro.kulhydrat.helpers.Utils;
 import com.talnotro.kulhydrat.model.ObjectRatio;
 
 import java.text.DecimalFormat;
@@ -74,7 +75,7 @@ public class Ratio extends Activity implements OnClickListener {
         layout500 = (LinearLayout) findViewById(R.id.linearLayout500Ratio);
         sp = getSharedPreferences(SHARED_PREF_SETTINGS, MODE_PRIVATE);
 
-        txtWantedGlucose = ((EditText) findViewById(R.id.editTextSettingsBloodGlukose));
+        txtWantedGlucose = (EditText) findViewById(R.id.editTextSettingsBloodGlukose);
         txtWantedGlucose.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -93,7 +94,7 @@ public class Ratio extends Activity implements OnClickListener {
                     // chars.
                     sp.edit()
                             .putString(SHARED_PREF_GLUCOSELEVEL,
-                                    com.talnotro.kulhydrat.helpers.Utils.Companion.formatDigits(f)).commit();
+                                    Utils.Companion.formatDigits(f)).commit();
                 } catch (NumberFormatException ex) {
                     // Not a number (yet); ignore
                 }
@@ -110,7 +111,7 @@ public class Ratio extends Activity implements OnClickListener {
 
             }
         });
-        txtDailyDose = ((EditText) findViewById(R.id.editTextSettingsInsulinDose));
+        txtDailyDose = (EditText) findViewById(R.id.editTextSettingsInsulinDose);
         txtDailyDose.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -162,8 +163,7 @@ public class Ratio extends Activity implements OnClickListener {
         try {
 
             db.open();
-            ArrayList<ObjectRatio> arrRatio = new ArrayList<ObjectRatio>();
-            arrRatio = db.getAllRatios();
+            ArrayList<ObjectRatio> arrRatio = db.getAllRatios();
 
             // Both layouts are cleared first, so repeated calls replace the rows instead of
             // appending duplicates.
@@ -217,9 +217,8 @@ public class Ratio extends Activity implements OnClickListener {
 
             // Populate layout for 500 rule, first check if daily insulin dose
             // is set
-            SharedPrefUtils.Companion sharedPrefUtils = SharedPrefUtils.Companion;
             // The 500-rule row appears only when a positive daily dose is stored.
-            if (sharedPrefUtils.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN) > 0) {
+            if (SharedPrefUtils.Companion.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN) > 0) {
                 LinearLayout layout500Container = new LinearLayout(
                         getApplicationContext());
                 layout500Container.setLayoutParams(new LayoutParams(
@@ -234,7 +233,7 @@ public class Ratio extends Activity implements OnClickListener {
                 // Shows the stored ratio, for example a dose of 40 gives 500 / 40 = 12.5,
                 // displayed as "(12.5)".
                 txtRatio.setText(getString(R.string.dictionary_ratio500) + " ("
-                        + df.format((sp.getFloat(SHARED_PREF_RATIO500, 0)))
+                        + df.format(sp.getFloat(SHARED_PREF_RATIO500, 0))
                         + ")");
                 // Id 0 lets Update500Ratio look this view up with findViewById(0).
                 txtRatio.setId(0);
@@ -255,8 +254,7 @@ public class Ratio extends Activity implements OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        SharedPrefUtils.Companion sharedPrefUtils = SharedPrefUtils.Companion;
-        float fDailyDose = sharedPrefUtils.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN);
+        float fDailyDose = SharedPrefUtils.Companion.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN);
         // An empty string means no target glucose has been saved, so the field is left as the
         // layout defines it.
         String sGlucoseLevel = sp.getString(SHARED_PREF_GLUCOSELEVEL, "");
@@ -264,7 +262,7 @@ public class Ratio extends Activity implements OnClickListener {
         if (fDailyDose > 0) {
             // setText fires the TextWatchers, which save the same value again and recompute the
             // 500 ratio.
-            txtDailyDose.setText(com.talnotro.kulhydrat.helpers.Utils.Companion.formatDigits(fDailyDose));
+            txtDailyDose.setText(Utils.Companion.formatDigits(fDailyDose));
         }
         if (!sGlucoseLevel.equals("")) {
             txtWantedGlucose.setText(sGlucoseLevel);
@@ -280,17 +278,16 @@ public class Ratio extends Activity implements OnClickListener {
         // Check if textview already exists
         View viewExists = layout500.findViewById(0);
 
-        SharedPrefUtils.Companion sharedPrefUtils = SharedPrefUtils.Companion;
         // if StorrelsesforholdSat and no insulinndover or insulindose of 0
         if (sp.getBoolean(SHARED_PREF_INSULINLEVELSET, false)
-                && sharedPrefUtils.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN) < 1) {
+                && SharedPrefUtils.Companion.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN) < 1) {
             if (viewExists == null) {
                 layout500.removeAllViews();
             }
             sp.edit().putBoolean(SHARED_PREF_INSULINLEVELSET, false).commit();
             // if StorrelsesforholdSat and insulindover exists
         } else if (sp.getBoolean(SHARED_PREF_INSULINLEVELSET, false)
-                && sharedPrefUtils.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN) > 0) {
+                && SharedPrefUtils.Companion.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN) > 0) {
             if (viewExists == null) {
                 layout500.removeAllViews();
             }
@@ -300,7 +297,7 @@ public class Ratio extends Activity implements OnClickListener {
             layout500.addView(tv, 0);
             // if StorrelsesforholdIkkeSat and insulindover exists
         } else if (!sp.getBoolean(SHARED_PREF_INSULINLEVELSET, false)
-                && sharedPrefUtils.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN) > 0) {
+                && SharedPrefUtils.Companion.getFloatOrInt(sp, SHARED_PREF_DAILYINSULIN) > 0) {
             TextView tv = new TextView(this);
             tv.setText(f500Ratio + "");
             layout500.addView(tv, 0);

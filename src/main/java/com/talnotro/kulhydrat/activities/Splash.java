@@ -2,7 +2,6 @@ package com.talnotro.kulhydrat.activities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -105,7 +104,7 @@ public class Splash extends Activity implements OnTransportLoaded,
             // The handler reports back through onDatabaseHandledSuccess or
             // onDatabaseHandledFailed.
             syncronizeHandler = new SyncronizeHandler(inputStream, this, this);
-            syncronizeHandler.execute(new Context[]{this});
+            syncronizeHandler.execute(this);
         } catch (IOException e) {
             e.printStackTrace();
         }

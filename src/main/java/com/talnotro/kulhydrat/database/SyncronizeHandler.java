@@ -23,7 +23,7 @@ public class SyncronizeHandler extends AsyncTask<Context, Void, Void> {
     private Context ctx;
     private List<InputStream> xmlStreams;
 
-    private com.talnotro.kulhydrat.database.DBAdapter db;
+    private DBAdapter db;
     private OnDatabaseHandled mOnDatabaseHandled;
     private String mLoggedItem;
     private String mNextUpdateTime;
@@ -122,7 +122,7 @@ public class SyncronizeHandler extends AsyncTask<Context, Void, Void> {
                             }
 
                             sbStatement.append("INSERT INTO tblKulhydrat VALUES (")
-                                    .append((Object) null)
+                                    .append("null")
                                     .append(",")
                                     .append('"');
                         }
