@@ -73,7 +73,7 @@ public class Card extends Activity implements OnImageDownloaded  {
 		HeaderSetter header = new HeaderSetter();
 		header.SetupStandardHeader(this);
 		header.SetHelpUrl(this, getString(R.string.helpfile_card));
-		sp = getSharedPreferences("settingsprefs", 0);
+		sp = getSharedPreferences("settingsprefs", MODE_PRIVATE);
 		
 		// Defaults to 0 when the extra is missing.
 		intCardId = this.getIntent().getIntExtra("cardid", 0); 

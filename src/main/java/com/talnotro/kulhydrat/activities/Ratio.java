@@ -176,12 +176,11 @@ public class Ratio extends Activity implements OnClickListener {
             RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(
                     LayoutParams.FILL_PARENT,
                     LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which switches the rule on.
-            textViewParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            textViewParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             RelativeLayout.LayoutParams imageButtonParams = new RelativeLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
-            imageButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            imageButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
             // Populate all layouts with TextViews and ImageButtons and add them
             for (int i = 0; i < arrRatio.size(); i++) {

@@ -194,7 +194,7 @@ public class SyncronizeHandler extends AsyncTask<Context, Void, Void> {
 
         if (!isDbOperationFailed) {
             // Save the update and last checked date
-            SharedPreferences.Editor editor = ctx.getSharedPreferences(SharedPrefConstants.SHARED_PREF_KEY_HELPER, 0).edit();
+            SharedPreferences.Editor editor = ctx.getSharedPreferences(SharedPrefConstants.SHARED_PREF_KEY_HELPER, Context.MODE_PRIVATE).edit();
             editor.putString(SharedPrefConstants.SHARED_PREF_KEY_VERSION_HISTORY_ENTRY, mLoggedItem);
             editor.putString(SharedPrefConstants.SHARED_PREF_KEY_LAST_UPDATE_DATE_ENTRY, mNextUpdateTime);
             editor.apply();

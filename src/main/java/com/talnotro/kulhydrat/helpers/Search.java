@@ -55,7 +55,7 @@ public class Search {
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
             }
-        }, 1000L/10L);
+        }, 100L);
     }
 
 }

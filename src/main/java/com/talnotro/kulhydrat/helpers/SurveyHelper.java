@@ -16,7 +16,7 @@ public class SurveyHelper {
 
     public void showSurveyAlert(){
         //Tæller hvor mange gange undersøgelsen er blevet vist
-        final SharedPreferences prefs = activity.getSharedPreferences("DBFPREF", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("DBFPREF", Activity.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         // The count rises on every call, before the dialog appears, so a shown dialog counts even
         // if the user answers "Nej" or it is never answered.
