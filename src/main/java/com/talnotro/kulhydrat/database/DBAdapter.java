@@ -795,7 +795,7 @@ public class DBAdapter {
 					.getColumnIndexOrThrow(colMealName)));
 			meal.setMealUnit(cursorMeals.getString(cursorMeals
 					.getColumnIndexOrThrow(colMealUnit)));
-			meal.setMealAmout(cursorMeals.getDouble(cursorMeals
+			meal.setMealAmount(cursorMeals.getDouble(cursorMeals
 					.getColumnIndexOrThrow(colMealAmount)));
 			meal.setMealCarbon(cursorMeals.getDouble(cursorMeals
 					.getColumnIndexOrThrow(colMealCarbon)));

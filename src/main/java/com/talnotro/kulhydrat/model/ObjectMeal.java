@@ -36,10 +36,7 @@ public class ObjectMeal {
     public double getMealAmount() {
         return MealAmount;
     }
-    /**
-     * The setter is spelled setMealAmout, while the getter is getMealAmount.
-     */
-    public void setMealAmout(double mealAmount) {
+    public void setMealAmount(double mealAmount) {
         this.MealAmount = mealAmount;
     }
 
