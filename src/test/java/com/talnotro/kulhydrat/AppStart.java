@@ -224,12 +224,21 @@ public class AppStart {
         }
     }
 
-    /** Starts what the app asked to start and closes what it finished. */
+    /** Starts what the app asked to start and closes what it finished, until it asks for nothing more. */
     public void follow() {
+        boolean changed;
+        do {
+            changed = followOnce();
+        } while (changed);
+    }
+
+    private boolean followOnce() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
+        boolean started = false;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             start(next);
+            started = true;
         }
         boolean removed = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -247,6 +256,7 @@ public class AppStart {
                 if (tab != null) tab.restart().start().resume();
             }
         }
+        return started || removed;
     }
 
     /** One user action; see README for the words. */

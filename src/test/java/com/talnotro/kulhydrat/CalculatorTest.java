@@ -90,6 +90,8 @@ public class CalculatorTest {
         app.act("tap Beregn insulin");
         assertTrue(app.top() instanceof Ratio);
         assertEquals("Du skal indtaste din daglige insulindosis, før du kan beregne insulin.", ShadowToast.getTextOfLatestToast());
+        app.act("back"); // still no dose: CalcDetails opens Ratio again as it resumes
+        assertTrue(app.top() instanceof Ratio);
         app.act("type editTextSettingsInsulinDose 40");
         app.act("type editTextSettingsBloodGlukose 6");
         app.act("tap Tilføj forhold");
