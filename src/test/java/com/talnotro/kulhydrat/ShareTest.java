@@ -26,9 +26,13 @@ import contentservice.ContentService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,13 +99,35 @@ public class ShareTest {
             assertEquals(before.length - 1, new File(app.top().getFilesDir(), "cardimages").listFiles().length);
             assertEquals(2, AppStart.db(DBAdapter::getAllMyCardsAndFavourites).size());
 
-            // a screen turned while its card still downloads drops that download and its dialog
+            // a screen turned while its card still downloads drops that download and its dialog;
+            // the service's one thread is held until the screen has turned, so the card can't come sooner
+            CountDownLatch held = new CountDownLatch(1);
+            CountDownLatch release = new CountDownLatch(1);
+            service.createContext("/hold", exchange -> {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+            });
+            new Thread(() -> {
+                try {
+                    new URL("http://localhost:8787/hold").openStream().close();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            held.await();
             app.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             Activity turned = app.top();
             shadowOf(Looper.getMainLooper()).idle();
             Dialog progress = ShadowDialog.getLatestDialog();
             app.stack.set(app.stack.size() - 1, app.stack.get(app.stack.size() - 1).recreate());
             assertFalse(progress.isShowing());
+            release.countDown();
             app.waitUntil(() -> app.dialog() == null && AppStart.texts(app.top().getWindow().getDecorView()).contains("30 g kulhydrat"));
             app.settle();
             assertEquals("", ((TextView) turned.findViewById(R.id.textViewTop)).getText().toString());
