@@ -226,10 +226,9 @@ public class AppStart {
 
     /** Starts what the app asked to start and closes what it finished, until it asks for nothing more. */
     public void follow() {
-        boolean changed;
-        do {
-            changed = followOnce();
-        } while (changed);
+        while (followOnce()) {
+            // what the new top starts or finishes is followed in the next round
+        }
     }
 
     private boolean followOnce() {
